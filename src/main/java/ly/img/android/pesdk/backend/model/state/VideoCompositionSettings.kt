@@ -353,14 +353,14 @@ class VideoCompositionSettings @JvmOverloads constructor(
   }
 
   private fun onUpdateVideoTime() {
-    // The duration is the last global end minus 1, or 1 when the list is empty.
-    videoState.durationInNanoseconds = videos.lastOrNull()?.globalEndInNanoseconds?.minus(1) ?: 1
+    // The duration is the last global end, or -1 when the list is empty, as in onCreate.
+    videoState.durationInNanoseconds = videos.lastOrNull()?.globalEndInNanoseconds ?: -1
     dispatchEvent(Event.VIDEO_TIME_CHANGED)
   }
 
   @Suppress("unused")
   private fun onUpdateList() {
-    // Unlike onUpdateVideoTime, this leaves the end unchanged and uses -1 for an empty list.
+    // Like onUpdateVideoTime, this sets the last global end and -1 for an empty list.
     videoState.durationInNanoseconds = videos.lastOrNull()?.globalEndInNanoseconds ?: -1
     dispatchEvent(Event.VIDEO_LIST_CHANGED)
   }

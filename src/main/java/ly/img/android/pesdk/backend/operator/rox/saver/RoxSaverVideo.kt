@@ -211,6 +211,8 @@ class RoxSaverVideo @Keep constructor(saveOperation: RoxSaveOperation) : Abstrac
                 startExport()
                 return ProcessResult.PROCESSING
             }
+            // Stops the main-thread progress loop, as the render path does below.
+            progressUpdateEnabled = false
             return ProcessResult.DONE
         }
 

@@ -1,0 +1,61 @@
+package ly.img.android.pesdk.utils
+
+import ly.img.android.pesdk.backend.decoder.AudioSource
+
+/**
+ * Reads the PCM of [audioSource] by time, converted to the rate and channel count asked for.
+ * Positions come from counts of PCM frames.
+ */
+class PCMAudioData(private val audioSource: AudioSource) : AutoCloseable {
+  private var expectedPositionInNanoseconds = -1L
+  private var sourceBuffer = ShortArray(0)
+
+  /** Moves the read position to [positionInNanoseconds] of the clip. */
+  @Synchronized
+  fun seek(positionInNanoseconds: Long) {
+    audioSource.seekTo(positionInNanoseconds.coerceAtLeast(0) * audioSource.sampleRate / NANOSECONDS_PER_SECOND)
+    expectedPositionInNanoseconds = positionInNanoseconds
+  }
+
+  /**
+   * Fills [buffer] with the PCM from [positionInNanoseconds] on (seeking first when the last read
+   * ended elsewhere), silence past the end, and returns the position after it.
+   */
+  @Synchronized
+  fun readData(buffer: ShortArray, positionInNanoseconds: Long, sampleRate: Int, channelCount: Int): Long {
+    if (positionInNanoseconds != expectedPositionInNanoseconds) seek(positionInNanoseconds)
+    val sourceRate = audioSource.sampleRate
+    val sourceChannels = audioSource.channelCount
+    val frames = buffer.size / channelCount
+    val sourceFrames = ((frames.toLong() * sourceRate + sampleRate - 1) / sampleRate).toInt()
+    if (sourceBuffer.size < sourceFrames * sourceChannels) sourceBuffer = ShortArray(sourceFrames * sourceChannels)
+    val read = audioSource.read(sourceBuffer, sourceFrames)
+
+    buffer.fill(0)
+    for (frame in 0 until frames) {
+      val sourceFrame = (frame.toLong() * sourceRate / sampleRate).toInt()
+      if (sourceFrame >= read) break
+      val offset = sourceFrame * sourceChannels
+      for (channel in 0 until channelCount) {
+        buffer[frame * channelCount + channel] = when {
+          channelCount == sourceChannels -> sourceBuffer[offset + channel]
+          channelCount == 1 -> ((offset until offset + sourceChannels).sumOf { sourceBuffer[it].toInt() } / sourceChannels).toShort()
+          else -> sourceBuffer[offset + channel % sourceChannels]
+        }
+      }
+    }
+    expectedPositionInNanoseconds = positionInNanoseconds + frames * NANOSECONDS_PER_SECOND / sampleRate
+    return expectedPositionInNanoseconds
+  }
+
+  /** Releases the decoder of the clip. */
+  override fun close() = audioSource.release()
+
+  companion object {
+    private const val NANOSECONDS_PER_SECOND = 1_000_000_000L
+
+    /** The duration of [bytes] of 16-bit PCM. */
+    fun bufferTimeInNanoseconds(bytes: Int, sampleRate: Int, channelCount: Int): Long =
+        bytes / (2L * channelCount) * NANOSECONDS_PER_SECOND / sampleRate
+  }
+}
