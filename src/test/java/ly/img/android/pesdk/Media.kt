@@ -57,3 +57,12 @@ object Media {
     return VideoCompositionSettings.CREATOR.createFromParcel(parcel).also { parcel.recycle() }
   }
 }
+
+/** Waits up to [seconds] for [condition]; fails when it stays false. */
+fun waitFor(seconds: Int = 10, condition: () -> Boolean) {
+  val end = System.currentTimeMillis() + seconds * 1000L
+  while (!condition()) {
+    check(System.currentTimeMillis() < end) { "timed out" }
+    Thread.sleep(5)
+  }
+}

@@ -13,7 +13,7 @@ class PCMAudioData(private val audioSource: AudioSource) : AutoCloseable {
   /** Moves the read position to [positionInNanoseconds] of the clip. */
   @Synchronized
   fun seek(positionInNanoseconds: Long) {
-    audioSource.seekTo(positionInNanoseconds.coerceAtLeast(0) * audioSource.sampleRate / NANOSECONDS_PER_SECOND)
+    audioSource.seekTo(sourceFrameAt(positionInNanoseconds, audioSource.sampleRate))
     expectedPositionInNanoseconds = positionInNanoseconds
   }
 
@@ -27,13 +27,17 @@ class PCMAudioData(private val audioSource: AudioSource) : AutoCloseable {
     val sourceRate = audioSource.sampleRate
     val sourceChannels = audioSource.channelCount
     val frames = buffer.size / channelCount
-    val sourceFrames = ((frames.toLong() * sourceRate + sampleRate - 1) / sampleRate).toInt()
+    val nextPosition = positionInNanoseconds + frames * NANOSECONDS_PER_SECOND / sampleRate
+    // Source frames are counted from the absolute time, so that the reads do not drift.
+    val firstSourceFrame = sourceFrameAt(positionInNanoseconds, sourceRate)
+    val sourceFrames = (sourceFrameAt(nextPosition, sourceRate) - firstSourceFrame).toInt()
     if (sourceBuffer.size < sourceFrames * sourceChannels) sourceBuffer = ShortArray(sourceFrames * sourceChannels)
     val read = audioSource.read(sourceBuffer, sourceFrames)
 
     buffer.fill(0)
     for (frame in 0 until frames) {
-      val sourceFrame = (frame.toLong() * sourceRate / sampleRate).toInt()
+      val time = positionInNanoseconds + frame * NANOSECONDS_PER_SECOND / sampleRate
+      val sourceFrame = (sourceFrameAt(time, sourceRate) - firstSourceFrame).toInt().coerceAtMost(sourceFrames - 1)
       if (sourceFrame >= read) break
       val offset = sourceFrame * sourceChannels
       for (channel in 0 until channelCount) {
@@ -44,9 +48,12 @@ class PCMAudioData(private val audioSource: AudioSource) : AutoCloseable {
         }
       }
     }
-    expectedPositionInNanoseconds = positionInNanoseconds + frames * NANOSECONDS_PER_SECOND / sampleRate
-    return expectedPositionInNanoseconds
+    expectedPositionInNanoseconds = nextPosition
+    return nextPosition
   }
+
+  private fun sourceFrameAt(timeInNanoseconds: Long, sourceRate: Int) =
+      timeInNanoseconds.coerceAtLeast(0) * sourceRate / NANOSECONDS_PER_SECOND
 
   /** Releases the decoder of the clip. */
   override fun close() = audioSource.release()

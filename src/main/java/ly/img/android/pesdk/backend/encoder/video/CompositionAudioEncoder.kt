@@ -258,7 +258,7 @@ class CompositionAudioEncoder(
             return false
         }
         // Nothing to do if the requested position is already behind the current position.
-        if (globalPresentationTimeInNanoseconds + startAtNanosecond < currentGlobalPresentationTimeNanoseconds) {
+        if (globalPresentationTimeInNanoseconds < currentGlobalPresentationTimeNanoseconds) {
             return false
         }
         val globalTime = currentGlobalPresentationTimeNanoseconds

@@ -1,0 +1,109 @@
+package ly.img.android.pesdk.backend.decoder.sound
+
+import android.media.AudioTrack
+import ly.img.android.pesdk.Media
+import ly.img.android.pesdk.Media.clip
+import ly.img.android.pesdk.backend.decoder.AudioSource
+import ly.img.android.pesdk.backend.decoder.VideoSource
+import ly.img.android.pesdk.backend.model.state.EditorShowState
+import ly.img.android.pesdk.backend.model.state.TrimSettings
+import ly.img.android.pesdk.backend.model.state.VideoCompositionSettings.VideoPart
+import ly.img.android.pesdk.backend.model.state.VideoState
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+import ly.img.android.pesdk.utils.PCMAudioData
+import ly.img.android.pesdk.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioTrack
+
+/** Records the short writes that Robolectric's AudioTrack does not report. */
+@Implements(AudioTrack::class)
+class RecordingAudioTrack : ShadowAudioTrack() {
+  @Implementation
+  @Suppress("UNUSED_PARAMETER")
+  protected fun native_write_short(data: ShortArray, offset: Int, size: Int, format: Int, blocking: Boolean): Int {
+    written.add(data.copyOfRange(offset, offset + size))
+    return size
+  }
+
+  companion object {
+    val written: MutableList<ShortArray> = java.util.Collections.synchronizedList(ArrayList())
+    val lastValue: Short? get() = synchronized(written) { written.lastOrNull()?.firstOrNull() }
+  }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingAudioTrack::class])
+class AudioSourceMixPlayerTest {
+  private val second = 1_000_000_000L
+  private val stateHandler = StateHandler(Media.restored(VideoPart(clip(1, 30)), VideoPart(clip(2, 30))))
+  private val videoState = stateHandler.getStateModel(VideoState::class.java)
+
+  private fun assertWritesStopped() {
+    Thread.sleep(100)
+    val count = RecordingAudioTrack.written.size
+    Thread.sleep(100)
+    assertEquals(count, RecordingAudioTrack.written.size)
+  }
+
+  private fun assertWritesResume() {
+    RecordingAudioTrack.written.clear()
+    waitFor { RecordingAudioTrack.written.isNotEmpty() }
+  }
+
+  @Test
+  fun playsTheClipUnderTheClockAndFollowsItsEvents() {
+    RecordingAudioTrack.written.clear()
+    videoState.presentationTimeInNanoseconds = second / 4
+    val player = AudioSourceMixPlayer(stateHandler)
+    player.play()
+    waitFor { RecordingAudioTrack.lastValue == 1000.toShort() }
+    // The clock jumps into clip two, more than a buffer away: the player seeks after it.
+    videoState.presentationTimeInNanoseconds = second + second / 2
+    waitFor { RecordingAudioTrack.lastValue == 2000.toShort() }
+
+    val trimSettings = stateHandler.getStateModel(TrimSettings::class.java)
+    trimSettings.isMuted = true
+    assertWritesStopped()
+    trimSettings.isMuted = false
+    assertWritesResume()
+
+    val showState = stateHandler.getStateModel(EditorShowState::class.java)
+    showState.onPause()
+    assertWritesStopped()
+    showState.onResume()
+    assertWritesResume()
+
+    player.pause()
+    assertWritesStopped()
+
+    showState.onShutdown()
+    val track = AudioSourceMixPlayer::class.java.getDeclaredField("audioTrack").apply { isAccessible = true }.get(player) as AudioTrack
+    assertEquals(AudioTrack.STATE_UNINITIALIZED, track.state)
+  }
+
+  @Test
+  fun pcmIsConvertedAndSilentPastTheEnd() {
+    // One second of 8 kHz mono PCM, read as 48 kHz stereo in buffers of 0.1 s.
+    val data = PCMAudioData(AudioSource.create(VideoSource.create(clip(3, 30))))
+    val buffer = ShortArray(9600)
+    var position = 0L
+    repeat(10) {
+      position = data.readData(buffer, position, 48000, 2)
+      assertTrue(buffer.all { it == 3000.toShort() })
+    }
+    assertEquals(second, position)
+    assertEquals(second + second / 10, data.readData(buffer, position, 48000, 2))
+    assertTrue(buffer.all { it == 0.toShort() })
+    // A read elsewhere seeks first, also backwards.
+    data.readData(buffer, second / 2, 48000, 1)
+    assertTrue(buffer.all { it == 3000.toShort() })
+    assertEquals(PCMAudioData.bufferTimeInNanoseconds(9600 * 2, 48000, 2), second / 10)
+  }
+}
