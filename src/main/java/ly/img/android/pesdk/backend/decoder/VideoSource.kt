@@ -42,14 +42,10 @@ class VideoSource private constructor(val uri: Uri) {
     }
   }
 
-  /**
-   * The frame shown at [timeInNanoseconds] (the last one past the end), read forward; a step back
-   * reopens the track. The time is taken up to the whole microsecond, so that a frame time summed
-   * from truncated nanosecond steps still finds its frame.
-   */
+  /** The frame shown at [timeInNanoseconds] (the last one past the end), read forward; a step back reopens the track. */
   @Synchronized
   fun frameAt(timeInNanoseconds: Long): GlTexture? {
-    val index = (timeInNanoseconds.coerceAtLeast(0) + 999) / 1000 * frameRate / MICROS_PER_SECOND
+    val index = timeInNanoseconds.coerceAtLeast(0) * frameRate / NANOS_PER_SECOND
     val decoder = frameDecoder ?: TrackDecoder(uri.path!!, "video/").also { frameDecoder = it }
     if (index < nextFrameIndex - 1) {
       decoder.reopen()
@@ -73,7 +69,7 @@ class VideoSource private constructor(val uri: Uri) {
   }
 
   companion object {
-    private const val MICROS_PER_SECOND = 1_000_000L
+    private const val NANOS_PER_SECOND = 1_000_000_000L
 
     @JvmStatic
     fun create(uri: Uri) = VideoSource(uri)

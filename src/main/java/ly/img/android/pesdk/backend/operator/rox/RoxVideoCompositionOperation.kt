@@ -39,6 +39,7 @@ class RoxVideoCompositionOperation(private val stateHandler: StateHandler) {
     private set
 
   private var exportFrame: GlTexture? = null
+  private var exportFrameIndex = 0L
   private var knownSources: List<VideoSource> = emptyList()
 
   private val clock by lazy {
@@ -133,15 +134,20 @@ class RoxVideoCompositionOperation(private val stateHandler: StateHandler) {
   fun onVideoExportStarts() {
     onVideoStop()
     isInExportMode = true
+    exportFrameIndex = 0
     videoState.presentationTimeInNanoseconds = trimStart
     exportFrame = frameAt(trimStart)?.also { currentFrame = it }
     videoState.hasNextFrame = true
   }
 
-  /** Moves the clock one frame on; past the trim end there is no next frame. */
+  /**
+   * Moves the clock one frame on; past the trim end there is no next frame. The time is counted
+   * from the trim start and rounded up, so that it falls on its frame and not just before it.
+   */
   @Synchronized
   fun onVideoExportRequestNextFrame() {
-    val time = videoState.presentationTimeInNanoseconds + NANOSECONDS_PER_SECOND / exportFrameRate
+    val fps = exportFrameRate
+    val time = trimStart + (++exportFrameIndex * NANOSECONDS_PER_SECOND + fps - 1) / fps
     videoState.presentationTimeInNanoseconds = time
     if (time >= trimEnd) {
       videoState.hasNextFrame = false
