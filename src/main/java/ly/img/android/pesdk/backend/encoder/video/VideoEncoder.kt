@@ -43,25 +43,22 @@ abstract class VideoEncoder(
 
   private val info = MediaCodec.BufferInfo()
   private var trackIndex = -1
-  private var codecStarted = false
-  private var enabled = false
+  private var enabled = true
 
   /** The number of frames added so far. */
   protected var frameCount = 0L
     private set
 
   init {
+    codec?.start()
     if (codec != null) muxer.addEncoder(this)
   }
 
   /** True when the frames are copied from the source instead of rendered. */
   open val fastTrimMode: Boolean get() = false
 
-  /** Opens the encoder to frames. */
+  /** Opens the encoder to frames, as it is when made. */
   fun enable() {
-    val codec = codec ?: return
-    if (!codecStarted) codec.start()
-    codecStarted = true
     enabled = true
   }
 
@@ -117,13 +114,11 @@ abstract class VideoEncoder(
   /** Ends the video stream, lets [finishTracks] end the others, then stops and releases the muxer. */
   fun finalizeVideo() {
     codec?.let { codec ->
-      if (codecStarted) {
-        var index = -1
-        while (index < 0) index = codec.dequeueInputBuffer(TIMEOUT_US)
-        codec.queueInputBuffer(index, 0, 0, frameCount * 1_000_000L / frameRate, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-        drain(true)
-        codec.stop()
-      }
+      var index = -1
+      while (index < 0) index = codec.dequeueInputBuffer(TIMEOUT_US)
+      codec.queueInputBuffer(index, 0, 0, frameCount * 1_000_000L / frameRate, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+      drain(true)
+      codec.stop()
       codec.release()
     }
     finishTracks()

@@ -133,11 +133,12 @@ class RoxVideoCompositionOperation(private val stateHandler: StateHandler) {
   @Synchronized
   fun onVideoExportStarts() {
     onVideoStop()
-    isInExportMode = true
     exportFrameIndex = 0
     videoState.presentationTimeInNanoseconds = trimStart
     exportFrame = frameAt(trimStart)?.also { currentFrame = it }
     videoState.hasNextFrame = true
+    // Set last: the export starts asking for frames once it sees export mode.
+    isInExportMode = true
   }
 
   /**
