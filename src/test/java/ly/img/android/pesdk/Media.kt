@@ -48,6 +48,14 @@ object Media {
     repeat(samples) { _ -> it.putShort(value.toShort()) }
   }.array()
 
+  /** Raw muxer output: its frames ("clip:index" of each 512-byte frame block) and the bytes beside them (audio). */
+  class Output(bytes: ByteArray) {
+    private val blocks = bytes.toList().chunked(FRAME_SIZE)
+    private val isFrame = { block: List<Byte> -> block.size == FRAME_SIZE && block[0] in 1..2 && block.drop(2).all { it == block[0] } }
+    val frames = blocks.filter(isFrame).map { "${it[0]}:${it[1]}" }
+    val audioBytes = blocks.filterNot(isFrame).sumOf { it.size }
+  }
+
   /** A composition restored from a Parcel that holds [parts] (adding them is refused by the licence). */
   fun restored(vararg parts: VideoPart): VideoCompositionSettings {
     val parcel = Parcel.obtain()

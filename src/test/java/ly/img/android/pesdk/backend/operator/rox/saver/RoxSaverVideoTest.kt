@@ -7,6 +7,7 @@ import android.os.Looper
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import ly.img.android.pesdk.Media
+import ly.img.android.pesdk.Media.Output
 import ly.img.android.pesdk.Media.clip
 import ly.img.android.pesdk.backend.model.ImageSize
 import ly.img.android.pesdk.backend.model.constant.VideoExportFormat
@@ -37,14 +38,6 @@ class RoxSaverVideoTest {
   val folder = TemporaryFolder()
   private val second = 1_000_000_000L
   private val saveSettings = VideoEditorSaveSettings()
-
-  /** The raw output: the frames ("clip:index" of each 512-byte frame block) and the bytes beside them. */
-  private class Output(bytes: ByteArray) {
-    val blocks = bytes.toList().chunked(Media.FRAME_SIZE)
-    val isFrame = { block: List<Byte> -> block.size == Media.FRAME_SIZE && block[0] in 1..2 && block.drop(2).all { it == block[0] } }
-    val frames = blocks.filter(isFrame).map { "${it[0]}:${it[1]}" }
-    val audioBytes = blocks.filterNot(isFrame).sumOf { it.size }
-  }
 
   private fun names(clip: Int, indices: IntRange) = indices.map { "$clip:$it" }
 
