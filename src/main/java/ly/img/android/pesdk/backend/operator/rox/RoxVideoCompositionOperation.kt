@@ -47,9 +47,11 @@ class RoxVideoCompositionOperation(private val stateHandler: StateHandler) {
       var lastTick = System.nanoTime()
       while (loop.isAlive) {
         val now = System.nanoTime()
-        if (isPlaying && !isSeeking && !isInExportMode) {
-          videoState.presentationTimeInNanoseconds = wrapIntoTrim(videoState.presentationTimeInNanoseconds + now - lastTick)
-          updateFrame()
+        locked {
+          if (isPlaying && !isSeeking && !isInExportMode) {
+            videoState.presentationTimeInNanoseconds = wrapIntoTrim(videoState.presentationTimeInNanoseconds + now - lastTick)
+            updateFrame()
+          }
         }
         lastTick = now
         try {
@@ -77,8 +79,10 @@ class RoxVideoCompositionOperation(private val stateHandler: StateHandler) {
     }
   }
 
-  @Synchronized
-  private fun updateFrame() {
+  /** Runs [action] under the list's read lock, then this operation's lock: always in that order. */
+  private fun <T> locked(action: () -> T): T = compositionSettings.readVideoList { synchronized(this) { action() } }
+
+  private fun updateFrame() = locked {
     if (!isInExportMode) frameAt(videoState.presentationTimeInNanoseconds)?.let { currentFrame = it }
   }
 
@@ -93,11 +97,11 @@ class RoxVideoCompositionOperation(private val stateHandler: StateHandler) {
     audioPlayer.pause()
   }
 
-  fun onVideoSeekStart() {
+  fun onVideoSeekStart() = locked {
     isSeeking = true
   }
 
-  fun onVideoSeek() {
+  fun onVideoSeek() = locked {
     val time = videoState.seekTimeInNanoseconds
     videoState.presentationTimeInNanoseconds = time
     updateFrame()
@@ -109,7 +113,7 @@ class RoxVideoCompositionOperation(private val stateHandler: StateHandler) {
   }
 
   /** Keeps the clock inside the trim window. */
-  fun onVideoRangeChanged() {
+  fun onVideoRangeChanged() = locked {
     val time = videoState.presentationTimeInNanoseconds
     if (!isInExportMode && (time < trimStart || time > trimEnd)) {
       videoState.presentationTimeInNanoseconds = trimStart
@@ -130,8 +134,7 @@ class RoxVideoCompositionOperation(private val stateHandler: StateHandler) {
   fun showEditor() = updateFrame()
 
   /** Stops the preview and puts the clock at the trim start, that frame ready for the export. */
-  @Synchronized
-  fun onVideoExportStarts() {
+  fun onVideoExportStarts() = locked {
     onVideoStop()
     exportFrameIndex = 0
     videoState.presentationTimeInNanoseconds = trimStart
@@ -145,8 +148,7 @@ class RoxVideoCompositionOperation(private val stateHandler: StateHandler) {
    * Moves the clock one frame on; past the trim end there is no next frame. The time is counted
    * from the trim start and rounded up, so that it falls on its frame and not just before it.
    */
-  @Synchronized
-  fun onVideoExportRequestNextFrame() {
+  fun onVideoExportRequestNextFrame() = locked {
     val fps = exportFrameRate
     val time = trimStart + (++exportFrameIndex * NANOSECONDS_PER_SECOND + fps - 1) / fps
     videoState.presentationTimeInNanoseconds = time
@@ -157,8 +159,7 @@ class RoxVideoCompositionOperation(private val stateHandler: StateHandler) {
     }
   }
 
-  @Synchronized
-  fun onVideoExportDone(@Suppress("UNUSED_PARAMETER") showState: EditorShowState) {
+  fun onVideoExportDone(@Suppress("UNUSED_PARAMETER") showState: EditorShowState) = locked {
     isInExportMode = false
     exportFrame = null
     updateFrame()
