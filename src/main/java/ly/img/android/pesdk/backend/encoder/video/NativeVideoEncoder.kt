@@ -56,18 +56,12 @@ class NativeVideoEncoder(
       copyStarted = true
     }
     val time = videoCopy.copyNext()
-    if (time >= 0) {
-      while (audioCopy?.copyNext(time)?.let { it >= 0 } == true) Unit
-    } else {
-      while (audioCopy?.copyNext()?.let { it >= 0 } == true) Unit
-    }
+    audioCopy?.copyUntil(if (time >= 0) time else Long.MAX_VALUE)
     return time
   }
 
   override fun finishTracks() {
-    if (!fastTrimMode && muxer.muxerStarted) {
-      while (audioCopy?.copyNext()?.let { it >= 0 } == true) Unit
-    }
+    if (!fastTrimMode && muxer.muxerStarted) audioCopy?.copyUntil(Long.MAX_VALUE)
     videoCopy?.release()
     audioCopy?.release()
   }

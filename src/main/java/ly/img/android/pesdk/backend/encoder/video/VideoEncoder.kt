@@ -164,6 +164,11 @@ abstract class VideoEncoder(
       return time
     }
 
+    /** Copies the samples up to [maxTimeInNanoseconds] and the end. */
+    fun copyUntil(maxTimeInNanoseconds: Long) {
+      while (copyNext(maxTimeInNanoseconds) >= 0) Unit
+    }
+
     fun release() {
       if (format != null) extractor.release()
     }

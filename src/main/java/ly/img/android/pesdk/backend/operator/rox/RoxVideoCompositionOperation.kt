@@ -135,7 +135,7 @@ class RoxVideoCompositionOperation(private val stateHandler: StateHandler) {
 
   /** Stops the preview and puts the clock at the trim start, that frame ready for the export. */
   fun onVideoExportStarts() = locked {
-    onVideoStop()
+    if (isPlaying) onVideoStop()
     exportFrameIndex = 0
     videoState.presentationTimeInNanoseconds = trimStart
     exportFrame = frameAt(trimStart)?.also { currentFrame = it }
