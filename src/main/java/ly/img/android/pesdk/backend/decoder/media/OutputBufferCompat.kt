@@ -5,12 +5,9 @@ import ly.img.android.pesdk.backend.encoder.AudioCodec
 
 /** The output buffers of [codec] by index. */
 class OutputBufferCompat(private val codec: AudioCodec) {
-  private val buffers = HashMap<Int, ByteBuffer?>()
+  /** Looked up on each call: a codec's output buffer is valid only until it is released. */
+  operator fun get(index: Int): ByteBuffer? = codec.native.getOutputBuffer(index)
 
-  @Synchronized
-  operator fun get(index: Int): ByteBuffer? = buffers.getOrPut(index) { codec.native.getOutputBuffer(index) }
-
-  /** Takes the buffers again, after INFO_OUTPUT_BUFFERS_CHANGED. */
-  @Synchronized
-  fun refresh() = buffers.clear()
+  /** After INFO_OUTPUT_BUFFERS_CHANGED: nothing is held, so there is nothing stale to drop. */
+  fun refresh() = Unit
 }
