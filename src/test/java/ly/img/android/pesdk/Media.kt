@@ -21,15 +21,16 @@ object Media {
 
   /**
    * Registers `/media/clip<clip>.mp4` with [frames] frames and, when [sampleRate] > 0, a PCM track
-   * of the same length whose every sample is [clip] * 1000.
+   * of the same length whose every sample is [clip] * 1000; the video track is rotated by [rotation].
    */
-  fun clip(clip: Int, frames: Int = 10, sampleRate: Int = 8000, channels: Int = 1): Uri {
+  fun clip(clip: Int, frames: Int = 10, sampleRate: Int = 8000, channels: Int = 1, rotation: Int = 0): Uri {
     val path = "/media/clip$clip.mp4"
     val durationUs = frames * 1_000_000L / FPS
     val video = MediaFormat.createVideoFormat("video/avc", 64, 48).apply {
       setLong(MediaFormat.KEY_DURATION, durationUs)
       setInteger(MediaFormat.KEY_FRAME_RATE, FPS)
       setInteger(MediaFormat.KEY_BIT_RATE, 1_000_000 * clip)
+      setInteger(MediaFormat.KEY_ROTATION, rotation)
     }
     val videoBytes = ByteArray(frames * FRAME_SIZE).also { bytes ->
       repeat(frames) { frame(clip, it).copyInto(bytes, it * FRAME_SIZE) }

@@ -28,6 +28,10 @@ class NativeMediaMuxer(outputPath: String, mimeType: String) {
     encoderCount++
   }
 
+  /** Sets the output's rotation in degrees (0, 90, 180 or 270) for players; before the muxer starts. */
+  @Synchronized
+  fun setOrientationHint(degrees: Int) = muxer.setOrientationHint(degrees)
+
   @Synchronized
   fun addTrack(format: MediaFormat): Int = muxer.addTrack(format).also {
     if (++trackCount == encoderCount) {

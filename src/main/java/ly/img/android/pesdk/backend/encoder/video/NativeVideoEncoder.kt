@@ -4,13 +4,14 @@ import android.media.MediaFormat
 import android.net.Uri
 
 /**
- * Exports one loaded video. Its audio, unless [muted], is copied with its own sample times. In
- * [fastTrimMode] no frame is rendered: [copyRemainingFramesFromSource] copies the video too.
+ * Exports one loaded video, with its [rotation] as the output's orientation hint. Its audio,
+ * unless [muted], is copied with its own sample times. In [fastTrimMode] no frame is rendered:
+ * [copyRemainingFramesFromSource] copies the video too.
  */
 class NativeVideoEncoder(
     source: Uri?,
     outputUri: Uri,
-    @Suppress("UNUSED_PARAMETER") rotation: Int,
+    rotation: Int,
     width: Int,
     height: Int,
     frameRate: Int,
@@ -34,6 +35,7 @@ class NativeVideoEncoder(
   override val fastTrimMode: Boolean = fastTrim
 
   init {
+    muxer.setOrientationHint(rotation)
     if (!fastTrim) audioCopy?.addTrack()
   }
 

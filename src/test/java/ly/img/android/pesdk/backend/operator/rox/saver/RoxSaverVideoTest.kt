@@ -2,6 +2,7 @@ package ly.img.android.pesdk.backend.operator.rox.saver
 
 import android.media.MediaCodec
 import android.media.MediaFormat
+import android.media.MediaMuxer
 import android.net.Uri
 import android.os.Looper
 import java.util.concurrent.ExecutionException
@@ -31,6 +32,24 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaMuxer
+
+/** Records the orientation hint that Robolectric's MediaMuxer does not report. */
+@Implements(MediaMuxer::class)
+class RecordingMediaMuxer : ShadowMediaMuxer() {
+  @Implementation
+  protected fun setOrientationHint(degrees: Int) {
+    orientationHint = degrees
+  }
+
+  companion object {
+    @Volatile
+    var orientationHint: Int? = null
+  }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class RoxSaverVideoTest {
@@ -89,6 +108,17 @@ class RoxSaverVideoTest {
     repeat(3) { if (!looper.isIdle) looper.runOneTask() }
     assertTrue(looper.isIdle)
     assertEquals(second, stateHandler.getStateModel(ProgressState::class.java).exportDuration)
+  }
+
+  @Test
+  @Config(shadows = [RecordingMediaMuxer::class])
+  fun keepsTheSourceRotationInBothModes() {
+    for (fastTrim in listOf(false, true)) {
+      saveSettings.allowFastTrim = fastTrim
+      RecordingMediaMuxer.orientationHint = null
+      val output = export(handler(LoadSettings().apply { source = clip(1, 30, rotation = 90) }))
+      assertEquals(listOf(90, 30), listOf(RecordingMediaMuxer.orientationHint, output.frames.size))
+    }
   }
 
   @Test
