@@ -240,11 +240,12 @@ class AudioSourceMixPlayer constructor(override var stateHandler: StateHandler) 
 
     fun stop() {
         isPlaying = false
-        // The track and the cached sources are released together with the thread, so this player
+        // The track and the cached sources are released once the thread has ended, so this player
         // cannot play again afterwards.
         decoderThread.destroy {
             audioTrack.flush()
             it.terminateAsync()
+            it.join()
             audioTrack.release()
             audioSources.releaseWrapperCache()
         }

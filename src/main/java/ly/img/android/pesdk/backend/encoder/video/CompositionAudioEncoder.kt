@@ -100,6 +100,7 @@ class CompositionAudioEncoder(
     /**
      * `true` iff this encoder should stop BUT there may be some input left
      */
+    @Volatile
     private var encoderAskToStop: Boolean = false
 
     /**
@@ -312,6 +313,7 @@ class CompositionAudioEncoder(
             }
         } catch (ignored: Exception) {
             ignored.printStackTrace()
+            return false
         }
 
         // The result reflects the position this call started from, not the one it advanced to.

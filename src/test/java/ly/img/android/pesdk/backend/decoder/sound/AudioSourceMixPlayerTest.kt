@@ -11,8 +11,10 @@ import ly.img.android.pesdk.backend.model.state.VideoCompositionSettings.VideoPa
 import ly.img.android.pesdk.backend.model.state.VideoState
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.utils.PCMAudioData
+import ly.img.android.pesdk.utils.SingletonReference
 import ly.img.android.pesdk.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,10 +31,15 @@ class RecordingAudioTrack : ShadowAudioTrack() {
   @Suppress("UNUSED_PARAMETER")
   protected fun native_write_short(data: ShortArray, offset: Int, size: Int, format: Int, blocking: Boolean): Int {
     written.add(data.copyOfRange(offset, offset + size))
+    // A slow write keeps the decoder thread in the middle of its pass, whatever interrupts it.
+    val end = System.nanoTime() + if (slowWrites) 50_000_000 else 0
+    while (System.nanoTime() < end) Thread.onSpinWait()
     return size
   }
 
   companion object {
+    @Volatile
+    var slowWrites = false
     val written: MutableList<ShortArray> = java.util.Collections.synchronizedList(ArrayList())
     val lastValue: Short? get() = synchronized(written) { written.lastOrNull()?.firstOrNull() }
   }
@@ -83,9 +90,16 @@ class AudioSourceMixPlayerTest {
     player.pause()
     assertWritesStopped()
 
+    // SHUTDOWN in the middle of a write: the track is released only once the thread has ended.
+    fun field(name: String) = AudioSourceMixPlayer::class.java.getDeclaredField(name).apply { isAccessible = true }.get(player)
+    RecordingAudioTrack.slowWrites = true
+    player.play()
+    assertWritesResume()
+    val thread = (field("decoderThread") as SingletonReference<*>).getIfExists() as Thread
     showState.onShutdown()
-    val track = AudioSourceMixPlayer::class.java.getDeclaredField("audioTrack").apply { isAccessible = true }.get(player) as AudioTrack
-    assertEquals(AudioTrack.STATE_UNINITIALIZED, track.state)
+    RecordingAudioTrack.slowWrites = false
+    assertFalse(thread.isAlive)
+    assertEquals(AudioTrack.STATE_UNINITIALIZED, (field("audioTrack") as AudioTrack).state)
   }
 
   @Test

@@ -140,10 +140,12 @@ class RoxSaverVideo @Keep constructor(saveOperation: RoxSaveOperation) : Abstrac
                 }
         } catch (e: IllegalStateException) {
             // An encoder that rejects its configuration is retried once with fast trim off; a
-            // second failure leaves videoEncoder unset.
+            // second failure is thrown.
             if (allowFastTrim) {
                 allowFastTrim = false
                 startExport()
+            } else {
+                throw e
             }
         }
 
