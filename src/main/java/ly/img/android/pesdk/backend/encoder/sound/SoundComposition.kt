@@ -17,8 +17,8 @@ class SoundComposition(format: MediaFormat) {
      * fall back to 48000 Hz and the stereo mask.
      */
     private val bufferSize: Int = AudioTrack.getMinBufferSize(
-            format["sample-rate", 48000],
-            format["channel-mask", AudioFormat.CHANNEL_IN_STEREO],
+            format[MediaFormat.KEY_SAMPLE_RATE, 48000],
+            format[MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_IN_STEREO],
             AudioFormat.ENCODING_PCM_16BIT
     )
 
@@ -27,8 +27,8 @@ class SoundComposition(format: MediaFormat) {
         // track.
         audioTrack = AudioTrack(
                 AudioManager.STREAM_MUSIC,
-                format["sample-rate", 48000],
-                format["channel-mask", AudioFormat.CHANNEL_IN_STEREO],
+                format[MediaFormat.KEY_SAMPLE_RATE, 48000],
+                format[MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_IN_STEREO],
                 AudioFormat.ENCODING_PCM_16BIT,
                 bufferSize,
                 AudioTrack.MODE_STREAM

@@ -79,8 +79,8 @@ class CompositionAudioEncoderTest {
   @Test
   fun soundCompositionMakesATrackForTheFormat() {
     val track = SoundComposition(MediaFormat().apply {
-      setInteger("sample-rate", 22050)
-      setInteger("channel-mask", AudioFormat.CHANNEL_OUT_MONO)
+      setInteger(MediaFormat.KEY_SAMPLE_RATE, 22050)
+      setInteger(MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_OUT_MONO)
     }).audioTrack
     assertEquals(listOf(22050, 1), listOf(track.sampleRate, track.channelCount))
     val defaults = SoundComposition(MediaFormat()).audioTrack
