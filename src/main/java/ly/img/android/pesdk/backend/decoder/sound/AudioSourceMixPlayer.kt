@@ -211,8 +211,8 @@ class AudioSourceMixPlayer constructor(override var stateHandler: StateHandler) 
                 audioTrack.write(sampleBuffer, 0, sampleBuffer.size)
 
                 newGlobalPresentationTime
-            } catch (ignored: Exception) {
-                ignored.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
                 // On a read failure the clock is not advanced, so the same position is retried on
                 // the next pass.
                 currentGlobalTimeNanoseconds

@@ -75,7 +75,6 @@ class CompositionAudioEncoder(
     /**
      * Depending on the first Samplerate and frameSize this will be our sample buffer
      */
-    @Suppress("VARIABLE_WITH_REDUNDANT_INITIALIZER")
     @VisibleForTesting
     internal var sampleBuffer: ShortArray = ShortArray(
             AudioTrack.getMinBufferSize(sampleRate, mediaFormat.get(MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_OUT_STEREO), AudioFormat.ENCODING_PCM_16BIT) / 2
@@ -293,8 +292,8 @@ class CompositionAudioEncoder(
                     }
                     // A negative part time (no composition part) or a time at or past
                     // endAtNanosecond marks this buffer as end of stream.
-                    val lastPartFrame = partPresentationTimeInNano in 0 until endAtNanosecond
-                    val flag = if (lastPartFrame) 0 else MediaCodec.BUFFER_FLAG_END_OF_STREAM
+                    val isBeforeEnd = partPresentationTimeInNano in 0 until endAtNanosecond
+                    val flag = if (isBeforeEnd) 0 else MediaCodec.BUFFER_FLAG_END_OF_STREAM
 
 
                     // Passes information about the frame  to the mediaCodec.
@@ -311,8 +310,8 @@ class CompositionAudioEncoder(
                     currentGlobalPresentationTimeNanoseconds = partPresentationTimeInNano
                 }
             }
-        } catch (ignored: Exception) {
-            ignored.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
             return false
         }
 
@@ -377,8 +376,7 @@ class CompositionAudioEncoder(
             } else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 // The muxer track is created from the codec's actual output format, which is only
                 // known after this status.
-                val newFormat = codec.native.outputFormat
-                trackIndex = muxer.addTrack(newFormat)
+                trackIndex = muxer.addTrack(codec.native.outputFormat)
             } else {
                 Log.w("Encoder", "unexpected result from audioEncoder.dequeueOutputBuffer: $encoderStatus")
             }
