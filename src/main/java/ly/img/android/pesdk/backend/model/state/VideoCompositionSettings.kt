@@ -144,10 +144,9 @@ class VideoCompositionSettings @JvmOverloads constructor(
         // Wraps the time into the trim window. With trim 2s..10s and a request at 13s: 2 + (13 -
         // 2) % 8 = 5s. butMin(1) keeps the divisor at least 1 so an empty trim range cannot divide
         // by zero.
-        val trimPosition = trimStartInNanoseconds + (
+        trimStartInNanoseconds + (
             atTimeInNanoseconds - trimStartInNanoseconds
         ) % (trimEndInNanoseconds - trimStartInNanoseconds).butMin(1)
-        trimPosition
       } else {
         // Without looping, a time outside the trim window has no part at all.
         if (trimStartInNanoseconds > atTimeInNanoseconds
@@ -516,7 +515,6 @@ class VideoCompositionSettings @JvmOverloads constructor(
      * @param internalPresentationTimeInNano the time in the [videoPart]
      * @return the time in the [VideoComposition]
      */
-    @Suppress("unused")
     fun getGlobalPresentationTimeInNano(internalPresentationTimeInNano: Long): Long =
         internalPresentationTimeInNano + globalStartInNanoseconds - trimStartInNanoseconds
 

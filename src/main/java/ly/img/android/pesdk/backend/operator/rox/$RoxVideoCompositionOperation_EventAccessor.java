@@ -89,7 +89,7 @@ public class $RoxVideoCompositionOperation_EventAccessor extends $EventSet imple
     @Override
     public void onTimeOut(RoxVideoCompositionOperation object) {
       // The state model is fetched when the timer fires rather than when the event arrives.
-      object.onVideoExportDone((EditorShowState) getStateModel(EditorShowState.class));
+      object.onVideoExportDone(getStateModel(EditorShowState.class));
     }
   });
 
