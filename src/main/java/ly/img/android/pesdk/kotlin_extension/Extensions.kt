@@ -1,5 +1,6 @@
 package ly.img.android.pesdk.kotlin_extension
 
+import android.media.MediaCodec
 import android.media.MediaFormat
 import java.lang.ref.WeakReference
 import kotlin.properties.ReadWriteProperty
@@ -23,3 +24,10 @@ fun <T> weak(): ReadWriteProperty<Any?, T?> = object : ReadWriteProperty<Any?, T
 /** The integer at [key], or [default] when the format lacks it. */
 operator fun MediaFormat.get(key: String, default: Int): Int =
     if (containsKey(key)) getInteger(key) else default
+
+/** Queues an empty input buffer flagged end of stream at [presentationTimeUs], once one is free. */
+fun MediaCodec.queueEndOfStream(presentationTimeUs: Long) {
+  var index = -1
+  while (index < 0) index = dequeueInputBuffer(10_000)
+  queueInputBuffer(index, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+}

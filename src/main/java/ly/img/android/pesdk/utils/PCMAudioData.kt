@@ -59,8 +59,6 @@ class PCMAudioData(private val audioSource: AudioSource) : AutoCloseable {
   override fun close() = audioSource.release()
 
   companion object {
-    private const val NANOSECONDS_PER_SECOND = 1_000_000_000L
-
     /** The duration of [bytes] of 16-bit PCM. */
     fun bufferTimeInNanoseconds(bytes: Int, sampleRate: Int, channelCount: Int): Long =
         bytes / (2L * channelCount) * NANOSECONDS_PER_SECOND / sampleRate

@@ -7,6 +7,7 @@ import java.util.concurrent.TimeUnit
 import ly.img.android.opengl.textures.GlTexture
 import ly.img.android.pesdk.backend.decoder.TrackDecoder.Companion.selectTrack
 import ly.img.android.pesdk.kotlin_extension.get
+import ly.img.android.pesdk.utils.NANOSECONDS_PER_SECOND
 
 /**
  * A video file (`uri.path`): what its video track says of itself, and its frames by time. A
@@ -45,7 +46,7 @@ class VideoSource private constructor(val uri: Uri) {
   /** The frame shown at [timeInNanoseconds] (the last one past the end), read forward; a step back reopens the track. */
   @Synchronized
   fun frameAt(timeInNanoseconds: Long): GlTexture? {
-    val index = timeInNanoseconds.coerceAtLeast(0) * frameRate / NANOS_PER_SECOND
+    val index = timeInNanoseconds.coerceAtLeast(0) * frameRate / NANOSECONDS_PER_SECOND
     val decoder = frameDecoder ?: TrackDecoder(uri.path!!, "video/").also { frameDecoder = it }
     if (index < nextFrameIndex - 1) {
       decoder.reopen()
@@ -69,8 +70,6 @@ class VideoSource private constructor(val uri: Uri) {
   }
 
   companion object {
-    private const val NANOS_PER_SECOND = 1_000_000_000L
-
     @JvmStatic
     fun create(uri: Uri) = VideoSource(uri)
   }

@@ -2,6 +2,7 @@ package ly.img.android.pesdk.backend.encoder
 
 import android.media.MediaCodec
 import android.media.MediaFormat
+import ly.img.android.pesdk.kotlin_extension.queueEndOfStream
 
 /** A MediaCodec encoder configured from [format], with ByteBuffer input. */
 class AudioCodec(val format: MediaFormat) {
@@ -31,8 +32,6 @@ class AudioCodec(val format: MediaFormat) {
 
   /** Queues an empty input buffer flagged end of stream (MediaCodec's own method is for Surface input). */
   fun signalEndOfInputStream() {
-    var index = -1
-    while (index < 0) index = native.dequeueInputBuffer(10_000)
-    native.queueInputBuffer(index, 0, 0, lastPresentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+    native.queueEndOfStream(lastPresentationTimeUs)
   }
 }

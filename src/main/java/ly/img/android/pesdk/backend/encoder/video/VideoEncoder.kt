@@ -9,6 +9,8 @@ import java.nio.ByteBuffer
 import ly.img.android.opengl.textures.GlTexture
 import ly.img.android.pesdk.backend.decoder.TrackDecoder.Companion.selectTrack
 import ly.img.android.pesdk.kotlin_extension.get
+import ly.img.android.pesdk.kotlin_extension.queueEndOfStream
+import ly.img.android.pesdk.utils.NANOSECONDS_PER_SECOND
 
 /**
  * Encodes frames (ByteBuffer input of a MediaCodec video encoder, timed by their count over
@@ -114,9 +116,7 @@ abstract class VideoEncoder(
   /** Ends the video stream, lets [finishTracks] end the others, then stops and releases the muxer. */
   fun finalizeVideo() {
     codec?.let { codec ->
-      var index = -1
-      while (index < 0) index = codec.dequeueInputBuffer(TIMEOUT_US)
-      codec.queueInputBuffer(index, 0, 0, frameCount * 1_000_000L / frameRate, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+      codec.queueEndOfStream(frameCount * 1_000_000L / frameRate)
       drain(true)
       codec.stop()
       codec.release()
@@ -176,6 +176,5 @@ abstract class VideoEncoder(
 
   companion object {
     private const val TIMEOUT_US = 10_000L
-    private const val NANOSECONDS_PER_SECOND = 1_000_000_000L
   }
 }

@@ -10,6 +10,7 @@ import ly.img.android.pesdk.backend.model.state.VideoCompositionSettings
 import ly.img.android.pesdk.backend.model.state.VideoState
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.kotlin_extension.butMin
+import ly.img.android.pesdk.utils.NANOSECONDS_PER_SECOND
 import ly.img.android.pesdk.utils.TerminableThread
 
 /**
@@ -174,9 +175,5 @@ class RoxVideoCompositionOperation(private val stateHandler: StateHandler) {
 
   init {
     stateHandler.registerSettingsEventListener(this)
-  }
-
-  companion object {
-    private const val NANOSECONDS_PER_SECOND = 1_000_000_000L
   }
 }

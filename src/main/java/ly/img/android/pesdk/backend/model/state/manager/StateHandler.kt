@@ -1,10 +1,9 @@
 package ly.img.android.pesdk.backend.model.state.manager
 
-import android.os.Handler
-import android.os.Looper
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import ly.img.android.pesdk.backend.model.EventCall
+import ly.img.android.pesdk.utils.ThreadUtils
 
 /**
  * Holds the state models of one editor and carries their events to the registered listeners.
@@ -16,7 +15,6 @@ class StateHandler(vararg settings: ImglySettings) {
   private val accessors = ConcurrentHashMap<Class<*>, `$EventSet`>()
   private val dispatchedEvents: MutableSet<String> = ConcurrentHashMap.newKeySet()
   private val worker = Executors.newSingleThreadExecutor { Thread(it, "event worker").apply { isDaemon = true } }
-  private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
   init {
     synchronized(models) { settings.forEach { models[it.javaClass] = it.also { model -> model.stateHandler = this } } }
@@ -56,7 +54,7 @@ class StateHandler(vararg settings: ImglySettings) {
     val call = eventCall(event) ?: return
     accessors.values.forEach { set ->
       if (event in set.synchronyEventNames) call.call(set)
-      if (event in set.mainThreadEventNames) mainHandler.post { call.callInMainThread(set) }
+      if (event in set.mainThreadEventNames) ThreadUtils.postToMainThread { call.callInMainThread(set) }
       if (event in set.workerThreadEventNames) worker.execute { call.callOnWorkerThread(set) }
     }
   }
