@@ -36,11 +36,11 @@ internal class TrackDecoder(private val path: String, private val mimePrefix: St
     outputDone = false
   }
 
-  /** The bytes of the next decoded buffer, or null at the end of the track. */
+  /** The bytes of the next decoded buffer, or null at the end of the track or on an interrupted thread. */
   fun next(): ByteArray? {
     val codec = codec ?: return null
     val extractor = extractor ?: return null
-    while (!outputDone) {
+    while (!outputDone && !Thread.currentThread().isInterrupted) {
       if (!inputDone) {
         val index = codec.dequeueInputBuffer(TIMEOUT_US)
         if (index >= 0) {

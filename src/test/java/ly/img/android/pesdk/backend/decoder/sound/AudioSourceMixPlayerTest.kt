@@ -52,6 +52,11 @@ class AudioSourceMixPlayerTest {
   private val stateHandler = StateHandler(Media.restored(VideoPart(clip(1, 30)), VideoPart(clip(2, 30))))
   private val videoState = stateHandler.getStateModel(VideoState::class.java)
 
+  private fun AudioSourceMixPlayer.field(name: String) =
+      AudioSourceMixPlayer::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this)
+
+  private fun AudioSourceMixPlayer.decoderThread() = (field("decoderThread") as SingletonReference<*>).getIfExists() as Thread
+
   private fun assertWritesStopped() {
     Thread.sleep(100)
     val count = RecordingAudioTrack.written.size
@@ -91,15 +96,32 @@ class AudioSourceMixPlayerTest {
     assertWritesStopped()
 
     // SHUTDOWN in the middle of a write: the track is released only once the thread has ended.
-    fun field(name: String) = AudioSourceMixPlayer::class.java.getDeclaredField(name).apply { isAccessible = true }.get(player)
     RecordingAudioTrack.slowWrites = true
     player.play()
     assertWritesResume()
-    val thread = (field("decoderThread") as SingletonReference<*>).getIfExists() as Thread
+    val thread = player.decoderThread()
     showState.onShutdown()
     RecordingAudioTrack.slowWrites = false
     assertFalse(thread.isAlive)
-    assertEquals(AudioTrack.STATE_UNINITIALIZED, (field("audioTrack") as AudioTrack).state)
+    assertEquals(AudioTrack.STATE_UNINITIALIZED, (player.field("audioTrack") as AudioTrack).state)
+  }
+
+  @Test
+  fun shutdownWhileTheDecoderSeeksEndsItsThread() {
+    // The clock is held inside clip five, behind the audio: the player keeps seeking back and
+    // decoding the clip forward again, so SHUTDOWN interrupts it in the decoder.
+    val handler = StateHandler(Media.restored(VideoPart(clip(4, 18, 16000, 2)), VideoPart(clip(5, 90, 16000, 2))))
+    handler.getStateModel(VideoState::class.java).presentationTimeInNanoseconds = 3 * second
+    val player = AudioSourceMixPlayer(handler)
+    RecordingAudioTrack.written.clear()
+    player.play()
+    waitFor { RecordingAudioTrack.lastValue == 5000.toShort() }
+    val thread = player.decoderThread()
+    val shutdown = Thread { handler.getStateModel(EditorShowState::class.java).onShutdown() }
+    shutdown.start()
+    shutdown.join(5000)
+    assertFalse(shutdown.isAlive)
+    assertFalse(thread.isAlive)
   }
 
   @Test
